@@ -1,0 +1,12 @@
+// Stand-in for ML Kit text recognition: holds the image that the recognizer hands to tesseract.
+package com.google.mlkit.vision.common;
+
+import android.graphics.Bitmap;
+
+public final class InputImage {
+  private final Bitmap bitmap; private final int rotationDegrees;
+  private InputImage(Bitmap bitmap,int rotationDegrees){ this.bitmap=bitmap; this.rotationDegrees=rotationDegrees; }
+  public static InputImage fromBitmap(Bitmap bitmap,int rotationDegrees){ return new InputImage(bitmap,rotationDegrees); }
+  public Bitmap getBitmap(){ return bitmap; }
+  public int getRotationDegrees(){ return rotationDegrees; }
+}
