@@ -69,11 +69,11 @@ public abstract class Harness {
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
   }
 
-  /** The first shown view whose text (or hint) is exactly this. */
+  /** The first shown view whose text or hint is exactly this. */
   @SuppressWarnings("unchecked")
   static <V extends View> V find(View v, String text) {
     if (v.getVisibility() != View.VISIBLE) return null;
-    if (v instanceof TextView && (text.contentEquals(((TextView) v).getText()) || ((TextView) v).getText().length() == 0 && ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint()))) return (V) v;
+    if (v instanceof TextView && (text.contentEquals(((TextView) v).getText()) || ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint()))) return (V) v;
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { V f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
     return null;
   }
