@@ -19,7 +19,6 @@ public final class EmergencySettingsActivity extends BaseActivity {
 
   /** Like the settings pages, an empty preferences object in the state falls back to the full snapshot. */
   private void render(){JSONObject s=state().optJSONObject("preferences"),p=s!=null&&s.length()>0?s:prefs();body.removeAllViews();
-    body.addView(Ui.muted(this,"When airtime on the main phone falls below the minimum, automation pauses and the emergency check reports it."));
     Switch enabled=new Switch(this);enabled.setText("Enable emergency limits");enabled.setTextSize(12);enabled.setChecked(p.optBoolean("emergency_enabled",false));body.addView(enabled,new LinearLayout.LayoutParams(-1,Ui.dp(this,44)));
     body.addView(Ui.text(this,"Minimum airtime (KSh)",11,true));EditText min=Ui.edit(this,"Minimum airtime in KSh");min.setInputType(InputType.TYPE_CLASS_NUMBER);min.setText(String.valueOf(p.optInt("emergency_min_airtime",0)));body.addView(min,new LinearLayout.LayoutParams(-1,Ui.dp(this,44)));
     Button save=Ui.button(this,"Save emergency settings");save.setOnClickListener(v->save(enabled.isChecked(),min.getText().toString().trim()));Ui.addMargin(save,0,10,0,0);body.addView(save,new LinearLayout.LayoutParams(-1,Ui.dp(this,44)));}
