@@ -36,7 +36,7 @@ public final class DashboardActivity extends BaseActivity {
       card.addView(Ui.muted(this,RemoteTransactionDetailDialog.displayWithRelative(RemoteTransactionDetailDialog.time(t))));card.setOnClickListener(v->RemoteTransactionDetailDialog.show(this,t,()->refreshRemote(true,this::render)));Ui.addMargin(card,0,5,0,0);body.addView(card);}
     heading("Calibrated menus");JSONArray routes=table("offer_routes");if(routes.length()==0)body.addView(Ui.muted(this,"No offer routes yet."));
     for(int i=0;i<routes.length();i++){JSONObject o=routes.optJSONObject(i);if(o==null)continue;long offer=o.optLong("offer_id");int route=o.optInt("route");
-      Button b=Ui.secondaryButton(this,o.optString("offer_name","Offer")+" • route "+route);b.setOnClickListener(v->startActivity(new Intent(this,TrainingViewerActivity.class).putExtra("offer_id",offer).putExtra("route",route)));Ui.addMargin(b,0,5,0,0);body.addView(b,new LinearLayout.LayoutParams(-1,Ui.dp(this,42)));}
+      Button b=Ui.secondaryButton(this,o.optString("offer_name","Offer")+" • route "+route);b.setOnClickListener(v->startActivity(new Intent(this,TrainingViewerActivity.class).putExtra("offer_id",offer).putExtra("route",route)));body.addView(b,new LinearLayout.LayoutParams(-1,Ui.dp(this,42)));Ui.addMargin(b,0,5,0,0);}
   }
 
   private void open(LinearLayout row,String label,Class<?> type){Button b=Ui.button(this,label);b.setOnClickListener(v->startActivity(new Intent(this,type)));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,Ui.dp(this,44),1);if(row.getChildCount()>0)p.setMargins(Ui.dp(this,5),0,0,0);row.addView(b,p);}
