@@ -64,6 +64,7 @@ public class AirtimeManagerActivity extends BaseActivity {
   private Uri pendingCameraUri;
   private boolean scanInFlight;
   private boolean cardRefreshInFlight;
+  private boolean paused;
   private final Handler cardHandler = new Handler(Looper.getMainLooper());
   private final Runnable cardRefreshLoop = this::refreshActiveCardsSilently;
 
@@ -72,11 +73,18 @@ public class AirtimeManagerActivity extends BaseActivity {
     // Without an account there is nothing to load or send, so the screen closes before any views
     // are built.
     if (account == null) { finish(); return; }
+    if (b != null) pendingCameraUri = b.getParcelable("pendingCameraUri");
     build();
+  }
+
+  @Override protected void onSaveInstanceState(Bundle out) {
+    super.onSaveInstanceState(out);
+    out.putParcelable("pendingCameraUri", pendingCameraUri);
   }
 
   @Override protected void onResume() {
     super.onResume();
+    paused = false;
     // First render from the normal refresh. If the state has no airtimeCards yet, a forced refresh
     // follows before polling starts.
     refreshRemote(false, () -> {
@@ -93,6 +101,7 @@ public class AirtimeManagerActivity extends BaseActivity {
 
   @Override protected void onPause() {
     // Stops polling while the screen is not visible. onResume starts it again.
+    paused = true;
     cardHandler.removeCallbacks(cardRefreshLoop);
     super.onPause();
   }
@@ -155,13 +164,13 @@ public class AirtimeManagerActivity extends BaseActivity {
    * Mode 3 needs a destination number and takes the SIM from the spinner: position 0 is SIM 1,
    * position 1 is SIM 2. Modes 1 and 2 send an empty destination.
    */
-  private void extractImages(){ if(scanInFlight)return; if(selectedImages.isEmpty()){toast("Select or capture scratch-card images first");return;} String number=mode==3?destination.getText().toString().trim():""; if(mode==3&&number.isEmpty()){toast("Enter a valid customer number");return;} int sim=mode==2?2:mode==3?anotherSim.getSelectedItemPosition()+1:1; scanInFlight=true; extractionState.setText("Advanced scan starting…"); io.execute(()->runScan(sim,number)); }
+  private void extractImages(){ if(scanInFlight)return; if(selectedImages.isEmpty()){toast("Select or capture scratch-card images first");return;} String number=mode==3?destination.getText().toString().trim():""; if(mode==3&&number.isEmpty()){toast("Enter a valid customer number");return;} int sim=mode==2?2:mode==3?anotherSim.getSelectedItemPosition()+1:1; scanInFlight=true; extractionState.setText("Advanced scan starting…"); List<SelectedImage> batch=new ArrayList<>(selectedImages); io.execute(()->runScan(sim,number,batch)); }
   /**
    * Runs on the io executor, so every view change goes through runOnUiThread. scanInFlight is
    * cleared only in those UI callbacks, on every exit path, so a second Extract tap is ignored
    * until this finishes.
    */
-  private void runScan(int sim,String destinationNumber){ TextRecognizer recognizer=TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS); LinkedHashSet<String> found=new LinkedHashSet<>(); int failures=0; try{ for(int i=0;i<selectedImages.size();i++){ int position=i+1; runOnUiThread(()->extractionState.setText("Advanced scan "+position+" of "+selectedImages.size()+"…")); Bitmap bitmap=null; try{ SelectedImage selected=selectedImages.get(i); bitmap=selected.bitmap!=null?selected.bitmap:decodeBounded(selected.uri,1800); if(bitmap==null){failures++;continue;} InputImage image=InputImage.fromBitmap(bitmap,0); Text text=Tasks.await(recognizer.process(image),12,TimeUnit.SECONDS); for(String line:text.getText().split("\\r?\\n"))found.addAll(AirtimePinPolicy.extractStrictGroupedPins(line)); }catch(Throwable error){ failures++; }finally{ if(bitmap!=null&&bitmap!=selectedImages.get(i).bitmap&&!bitmap.isRecycled())bitmap.recycle(); } } }finally{ recognizer.close(); } extracted.clear(); extracted.addAll(found); if(found.isEmpty()){int snapshot=failures;runOnUiThread(()->{scanInFlight=false;extractionState.setText(snapshot>0?"No strict 4x4 PIN found. Some images could not be read.":"No strict 4x4 PIN found.");});return;} try{ JSONArray array=new JSONArray(); for(String pin:found){JSONObject row=new JSONObject();row.put("pin",pin);row.put("simSlot",sim);row.put("destinationNumber",destinationNumber);row.put("sourceLabel","RalroVo Controller advanced scan");array.put(row);} JSONObject data=new JSONObject(); data.put("cards",array); runOnUiThread(()->extractionState.setText(found.size()+" PIN(s) found. Sending to main phone…")); JSONObject response=api.command(account,"AIRTIME_ADD_CARDS",data); JSONObject completed=awaitCommand(response.optString("commandId",""),18000); try{JSONObject updated=api.state(account);StateCache.put(account.phone,updated);}catch(Throwable ignored){} String summary=commandMessage(completed,found.size()+" PIN(s) sent to main phone"); runOnUiThread(()->{scanInFlight=false;selectedImages.clear();extracted.clear();previews.removeAllViews();extractionState.setText(summary);renderCards();}); }catch(Throwable error){runOnUiThread(()->{scanInFlight=false;extractionState.setText("Could not send extracted cards: "+msg(error));});} }
+  private void runScan(int sim,String destinationNumber,List<SelectedImage> batch){ TextRecognizer recognizer=TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS); LinkedHashSet<String> found=new LinkedHashSet<>(); int failures=0; try{ for(int i=0;i<batch.size();i++){ int position=i+1; runOnUiThread(()->extractionState.setText("Advanced scan "+position+" of "+batch.size()+"…")); Bitmap bitmap=null; try{ SelectedImage selected=batch.get(i); bitmap=selected.bitmap!=null?selected.bitmap:decodeBounded(selected.uri,1800); if(bitmap==null){failures++;continue;} InputImage image=InputImage.fromBitmap(bitmap,0); Text text=Tasks.await(recognizer.process(image),12,TimeUnit.SECONDS); for(String line:text.getText().split("\\r?\\n"))found.addAll(AirtimePinPolicy.extractStrictGroupedPins(line)); }catch(Throwable error){ failures++; }finally{ if(bitmap!=null&&bitmap!=batch.get(i).bitmap&&!bitmap.isRecycled())bitmap.recycle(); } } }finally{ recognizer.close(); } extracted.clear(); extracted.addAll(found); if(found.isEmpty()){int snapshot=failures;runOnUiThread(()->{scanInFlight=false;extractionState.setText(snapshot>0?"No strict 4x4 PIN found. Some images could not be read.":"No strict 4x4 PIN found.");});return;} try{ JSONArray array=new JSONArray(); for(String pin:found){JSONObject row=new JSONObject();row.put("pin",pin);row.put("simSlot",sim);row.put("destinationNumber",destinationNumber);row.put("sourceLabel","RalroVo Controller advanced scan");array.put(row);} JSONObject data=new JSONObject(); data.put("cards",array); runOnUiThread(()->extractionState.setText(found.size()+" PIN(s) found. Sending to main phone…")); JSONObject response=api.command(account,"AIRTIME_ADD_CARDS",data); JSONObject completed=awaitCommand(response.optString("commandId",""),18000); try{JSONObject updated=api.state(account);StateCache.put(account.phone,updated);}catch(Throwable ignored){} String summary=commandMessage(completed,found.size()+" PIN(s) sent to main phone"); runOnUiThread(()->{scanInFlight=false;selectedImages.removeAll(batch);extracted.clear();renderPreviews();extractionState.setText(summary);renderCards();}); }catch(Throwable error){runOnUiThread(()->{scanInFlight=false;extractionState.setText("Could not send extracted cards: "+msg(error));});} }
   /**
    * Decodes in two passes. The first reads only the bounds and picks a power-of-two inSampleSize,
    * so the decoded image is at most twice max on its longer side. Example: 4000x3000 with max 1800
@@ -211,9 +220,9 @@ public class AirtimeManagerActivity extends BaseActivity {
   private boolean hasActiveCards(){ JSONArray rows=liveAirtimeCards(); for(int i=0;i<rows.length();i++){ JSONObject row=rows.optJSONObject(i); if(row==null)continue; String status=row.optString("status","").toUpperCase(Locale.ROOT); if("QUEUED".equals(status)||"LOADING".equals(status)||"WAITING_CONFIRMATION".equals(status))return true; } return false; }
   /**
    * Any pending tick is removed first, so repeated calls leave at most one tick scheduled. Polling
-   * stops by itself once no card is QUEUED, LOADING or WAITING_CONFIRMATION.
+   * stops by itself once no card is QUEUED, LOADING or WAITING_CONFIRMATION, and while paused.
    */
-  private void scheduleActiveCardRefresh(){ cardHandler.removeCallbacks(cardRefreshLoop); if(!isFinishing()&&hasActiveCards())cardHandler.postDelayed(cardRefreshLoop,1500); }
+  private void scheduleActiveCardRefresh(){ cardHandler.removeCallbacks(cardRefreshLoop); if(!isFinishing()&&!paused&&hasActiveCards())cardHandler.postDelayed(cardRefreshLoop,1500); }
   /**
    * Both skip guards matter. cardRefreshInFlight stops overlapping state requests, and the account
    * is captured before the background work so a later change to the field cannot mix accounts. The

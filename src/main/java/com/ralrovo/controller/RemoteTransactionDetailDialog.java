@@ -296,22 +296,24 @@ final class RemoteTransactionDetailDialog {
 
     static String displayWithRelative(long time){
         if(time<=0L)return "Not available";
-        // A future timestamp is clamped to age 0 so clock skew reads "just now" rather than a
-        // negative count.
-        long age=Math.max(0L,System.currentTimeMillis()-time);
+        // A future timestamp (a scheduled retry) reads "in ..."; under a minute either way, such
+        // as clock skew, reads "just now".
+        long age=System.currentTimeMillis()-time;
+        String ahead=age<0L?"in ":"",ago=age<0L?"":" ago";
+        age=Math.abs(age);
         String relative;
         // Whole units are truncated: 119 seconds gives "1 minute ago", 90 minutes gives "1 hour
         // ago".
         if(age<60_000L)relative="just now";
         else if(age<3_600_000L){
             long minutes=age/60_000L;
-            relative=minutes+(minutes==1L?" minute ago":" minutes ago");
+            relative=ahead+minutes+(minutes==1L?" minute":" minutes")+ago;
         }else if(age<86_400_000L){
             long hours=age/3_600_000L;
-            relative=hours+(hours==1L?" hour ago":" hours ago");
+            relative=ahead+hours+(hours==1L?" hour":" hours")+ago;
         }else{
             long days=age/86_400_000L;
-            relative=days+(days==1L?" day ago":" days ago");
+            relative=ahead+days+(days==1L?" day":" days")+ago;
         }
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.SHORT)
                 .format(new Date(time))+"  •  "+relative;

@@ -28,6 +28,8 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import standin.StandInServer;
 
@@ -76,18 +78,26 @@ public class AirtimeManagerTest extends Harness {
     shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null); idle();
     assertNotNull(find(a, "3 image(s) ready to extract"));
     for (String n : new String[]{"1", "2", "3"}) assertNotNull(n, ((ImageView) ((ViewGroup) find(a, n).getParent()).getChildAt(0)).getDrawable());
+    ActivityController<AirtimeManagerActivity> c = Robolectric.buildActivity(AirtimeManagerActivity.class).setup(); idle();
+    click(c.get(), "Camera"); shot = shadowOf(c.get()).getNextStartedActivityForResult();
+    c.recreate(); idle();
+    shadowOf(c.get()).receiveResult(shot.intent, Activity.RESULT_OK, null); idle();
+    assertNotNull(find(c.get(), "1 image(s) ready to extract"));
   }
 
   @Test public void scanSendsStrictPinsForSim1() throws Exception {
     AirtimeManagerActivity a = screen();
     pick(a, image("1234 5678 9012 3456"), image("Serial 9081 PIN 2468-1357-8024-6913"));
+    File later = image("1111 2222 3333 4444");
     click(a, "Advanced scan cards");
+    pick(a, later);
     JSONArray cards = command("AIRTIME_ADD_CARDS").getJSONObject("payload").getJSONArray("cards");
     assertEquals(2, cards.length());
     JSONObject c = cards.getJSONObject(0);
     assertEquals("1234567890123456", c.getString("pin")); assertEquals(1, c.getInt("simSlot")); assertEquals("", c.getString("destinationNumber"));
     assertEquals("2468135780246913", cards.getJSONObject(1).getString("pin"));
     waitFor(() -> find(root(a), "2 PIN(s) sent to main phone") != null && card(a, 6, "2468135780246913") != null);
+    assertNotNull(find(a, "1"));
   }
 
   @Test public void scanForAnotherNumberUsesTypedNumberAndChosenSim() throws Exception {
@@ -126,7 +136,7 @@ public class AirtimeManagerTest extends Harness {
     assertEquals("4821370956124873", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
     press(card(a, 3, "1674085392617405"), "Delete");
     assertEquals(203, command("AIRTIME_DELETE_CARD").getJSONObject("payload").getLong("cardId"));
-    waitFor(() -> !texts(root(a)).contains("1674085392617405") && card(a, 3, "5520193846721058") != null);
+    waitFor(() -> "Airtime card deleted".equals(toast()) && !texts(root(a)).contains("1674085392617405") && card(a, 3, "5520193846721058") != null);
   }
 
   @Test public void loadAllAndClearAll() throws Exception {
