@@ -109,10 +109,10 @@ public class AirtimeManagerActivity extends BaseActivity {
   private void build() {
     LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xfff5f7f6);
     Ui.keepAboveNavigationBar(root);
-    root.addView(Ui.topBar(this, "Airtime manager"), new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+    root.addView(Ui.topBar(this, "Airtime manager"), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
     ScrollView sc = new ScrollView(this); LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), Ui.dp(this, 18));
     Button open = Ui.button(this, "Sambaza credit"); open.setOnClickListener(v -> startActivity(new Intent(this, SambazaActivity.class)));
-    Ui.addMargin(open, 0, 0, 0, 10); c.addView(open, new LinearLayout.LayoutParams(-1, Ui.dp(this, 46)));
+    Ui.addMargin(open, 0, 0, 0, 10); c.addView(open, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 46)));
 
     c.addView(Ui.text(this, "Load scratch cards to", 12, true)); LinearLayout modes=Ui.row(this);
     sim1Button=Ui.secondaryButton(this,"SIM 1"); sim2Button=Ui.secondaryButton(this,"SIM 2"); anotherButton=Ui.secondaryButton(this,"Another no.");
@@ -123,12 +123,12 @@ public class AirtimeManagerActivity extends BaseActivity {
 
     LinearLayout actions=Ui.row(this); Button upload=Ui.button(this,"Upload images"); upload.setOnClickListener(v->openImages()); Button camera=Ui.secondaryButton(this,"Camera"); camera.setOnClickListener(v->openCamera()); actions.addView(upload,new LinearLayout.LayoutParams(0,Ui.dp(this,44),1)); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(0,Ui.dp(this,44),1); cp.setMargins(Ui.dp(this,6),0,0,0); actions.addView(camera,cp); Ui.addMargin(actions,0,8,0,0); c.addView(actions);
 
-    HorizontalScrollView strip=new HorizontalScrollView(this); strip.setHorizontalScrollBarEnabled(false); previews=Ui.row(this); previews.setPadding(0,Ui.dp(this,6),0,Ui.dp(this,6)); strip.addView(previews); c.addView(strip,new LinearLayout.LayoutParams(-1,Ui.dp(this,108)));
+    HorizontalScrollView strip=new HorizontalScrollView(this); strip.setHorizontalScrollBarEnabled(false); previews=Ui.row(this); previews.setPadding(0,Ui.dp(this,6),0,Ui.dp(this,6)); strip.addView(previews); c.addView(strip,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,108)));
     extractionState=Ui.text(this,"Select any number of scratch-card images, then tap Extract.",11,false); extractionState.setTextColor(0xff607067); c.addView(extractionState);
-    Button extract=Ui.button(this,"Advanced scan cards"); extract.setOnClickListener(v->extractImages()); Ui.addMargin(extract,0,6,0,0); c.addView(extract,new LinearLayout.LayoutParams(-1,Ui.dp(this,46)));
+    Button extract=Ui.button(this,"Advanced scan cards"); extract.setOnClickListener(v->extractImages()); Ui.addMargin(extract,0,6,0,0); c.addView(extract,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,46)));
 
     LinearLayout queueActions=Ui.row(this); Button clear=Ui.dangerButton(this,"Clear all"); clear.setOnClickListener(v->confirmClear()); Button all=Ui.button(this,"Load all"); all.setOnClickListener(v->sendCommand("AIRTIME_LOAD_ALL",new JSONObject(),"Load-all command sent",()->{renderCards();scheduleActiveCardRefresh();})); queueActions.addView(clear,new LinearLayout.LayoutParams(0,Ui.dp(this,44),1)); LinearLayout.LayoutParams queueParams=new LinearLayout.LayoutParams(0,Ui.dp(this,44),1); queueParams.setMargins(Ui.dp(this,6),0,0,0); queueActions.addView(all,queueParams); Ui.addMargin(queueActions,0,10,0,6); c.addView(queueActions);
-    cards=new LinearLayout(this); cards.setOrientation(LinearLayout.VERTICAL); c.addView(cards); sc.addView(c); root.addView(sc,new LinearLayout.LayoutParams(-1,0,1)); setContentView(root); renderCards();
+    cards=new LinearLayout(this); cards.setOrientation(LinearLayout.VERTICAL); c.addView(cards); sc.addView(c); root.addView(sc,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); setContentView(root); renderCards();
   }
 
   /**

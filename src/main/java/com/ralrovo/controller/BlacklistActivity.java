@@ -17,7 +17,7 @@ public final class BlacklistActivity extends BaseActivity {
   @Override protected void onCreate(Bundle b){super.onCreate(b);if(account==null){finish();return;}
     LinearLayout r=Ui.page(this,"Blacklist");LinearLayout row=Ui.row(this);number=Ui.edit(this,"Phone number to block");number.setInputType(InputType.TYPE_CLASS_PHONE);row.addView(number,new LinearLayout.LayoutParams(0,Ui.dp(this,44),1f));
     Button block=Ui.button(this,"Block number");block.setOnClickListener(v->block());LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(Ui.dp(this,125),Ui.dp(this,44));bp.setMargins(Ui.dp(this,6),0,0,0);row.addView(block,bp);r.addView(row);
-    ScrollView sv=new ScrollView(this);list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);sv.addView(list);r.addView(sv,new LinearLayout.LayoutParams(-1,0,1));setContentView(r);render();}
+    ScrollView sv=new ScrollView(this);list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);sv.addView(list);r.addView(sv,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));setContentView(r);render();}
   @Override protected void onResume(){super.onResume();refreshRemote(true,this::render);}
 
   private void block(){String target=number.getText().toString().trim();if(target.isEmpty()){toast("Enter the number to block");return;}

@@ -12,7 +12,7 @@ public final class ClientManagementActivity extends BaseActivity {
   private LinearLayout body;
 
   @Override protected void onCreate(Bundle b){super.onCreate(b);if(account==null){finish();return;}
-    LinearLayout r=Ui.page(this,"Client management");ScrollView sv=new ScrollView(this);body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);sv.addView(body);r.addView(sv,new LinearLayout.LayoutParams(-1,0,1));setContentView(r);render();}
+    LinearLayout r=Ui.page(this,"Client management");ScrollView sv=new ScrollView(this);body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);sv.addView(body);r.addView(sv,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));setContentView(r);render();}
   @Override protected void onResume(){super.onResume();refreshRemote(true,this::render);}
 
   private void render(){body.removeAllViews();JSONArray rows=table("customer_profiles");body.addView(Ui.muted(this,rows.length()+" client(s)"));

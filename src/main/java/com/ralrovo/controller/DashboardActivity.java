@@ -23,8 +23,8 @@ public final class DashboardActivity extends BaseActivity {
 
   private void build(){
     LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.VERTICAL);r.setBackgroundColor(0xfff5f7f6);Ui.keepAboveNavigationBar(r);
-    r.addView(Ui.topBar(this,account.phone),new LinearLayout.LayoutParams(-1,Ui.dp(this,48)));
-    ScrollView sv=new ScrollView(this);body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(Ui.dp(this,12),Ui.dp(this,6),Ui.dp(this,12),Ui.dp(this,22));sv.addView(body);r.addView(sv,new LinearLayout.LayoutParams(-1,0,1));setContentView(r);
+    r.addView(Ui.topBar(this,account.phone),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,48)));
+    ScrollView sv=new ScrollView(this);body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(Ui.dp(this,12),Ui.dp(this,6),Ui.dp(this,12),Ui.dp(this,22));sv.addView(body);r.addView(sv,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));setContentView(r);
   }
 
   private void render(){if(body==null)return;body.removeAllViews();StateCache.Entry e=stateEntry();boolean online=e!=null&&e.mainOnline();
@@ -32,11 +32,11 @@ public final class DashboardActivity extends BaseActivity {
     LinearLayout nav=Ui.row(this);open(nav,"All history",TransactionsActivity.class);open(nav,"Airtime manager",AirtimeManagerActivity.class);open(nav,"Settings",SettingsActivity.class);Ui.addMargin(nav,0,8,0,0);body.addView(nav);
     heading("Recent transactions");JSONArray rows=state().optJSONArray("transactions");if(rows==null||rows.length()==0)body.addView(Ui.muted(this,"No recent transactions."));
     for(int i=0;rows!=null&&i<rows.length();i++){JSONObject t=rows.optJSONObject(i);if(t==null)continue;LinearLayout card=Ui.card(this);LinearLayout top=Ui.row(this);
-      top.addView(Ui.text(this,"KSh "+RemoteTransactionDetailDialog.money(t.optDouble("amount",0))+"  "+RemoteTransactionDetailDialog.name(t),12,true),new LinearLayout.LayoutParams(0,Ui.dp(this,32),1));top.addView(Ui.status(this,RemoteTransactionDetailDialog.status(t)),new LinearLayout.LayoutParams(-2,Ui.dp(this,26)));card.addView(top);
+      top.addView(Ui.text(this,"KSh "+RemoteTransactionDetailDialog.money(t.optDouble("amount",0))+"  "+RemoteTransactionDetailDialog.name(t),12,true),new LinearLayout.LayoutParams(0,Ui.dp(this,32),1));top.addView(Ui.status(this,RemoteTransactionDetailDialog.status(t)),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,Ui.dp(this,26)));card.addView(top);
       card.addView(Ui.muted(this,RemoteTransactionDetailDialog.displayWithRelative(RemoteTransactionDetailDialog.time(t))));card.setOnClickListener(v->RemoteTransactionDetailDialog.show(this,t,()->refreshRemote(true,this::render)));Ui.addMargin(card,0,5,0,0);body.addView(card);}
     heading("Calibrated menus");JSONArray routes=table("offer_routes");if(routes.length()==0)body.addView(Ui.muted(this,"No offer routes yet."));
     for(int i=0;i<routes.length();i++){JSONObject o=routes.optJSONObject(i);if(o==null)continue;long offer=o.optLong("offer_id");int route=o.optInt("route");
-      Button b=Ui.secondaryButton(this,o.optString("offer_name","Offer")+" • route "+route);b.setOnClickListener(v->startActivity(new Intent(this,TrainingViewerActivity.class).putExtra("offer_id",offer).putExtra("route",route)));body.addView(b,new LinearLayout.LayoutParams(-1,Ui.dp(this,42)));Ui.addMargin(b,0,5,0,0);}
+      Button b=Ui.secondaryButton(this,o.optString("offer_name","Offer")+" • route "+route);b.setOnClickListener(v->startActivity(new Intent(this,TrainingViewerActivity.class).putExtra("offer_id",offer).putExtra("route",route)));body.addView(b,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,42)));Ui.addMargin(b,0,5,0,0);}
   }
 
   private void open(LinearLayout row,String label,Class<?> type){Button b=Ui.button(this,label);b.setOnClickListener(v->startActivity(new Intent(this,type)));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,Ui.dp(this,44),1);if(row.getChildCount()>0)p.setMargins(Ui.dp(this,5),0,0,0);row.addView(b,p);}

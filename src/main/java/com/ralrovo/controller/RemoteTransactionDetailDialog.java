@@ -45,7 +45,7 @@ final class RemoteTransactionDetailDialog {
         LinearLayout top=Ui.row(activity);
         TextView amount=Ui.text(activity,"KSh "+money(t.optDouble("amount",0.0)),17,true);
         top.addView(amount,new LinearLayout.LayoutParams(0,Ui.dp(activity,40),1f));
-        top.addView(Ui.status(activity,status),new LinearLayout.LayoutParams(-2,Ui.dp(activity,30)));
+        top.addView(Ui.status(activity,status),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,Ui.dp(activity,30)));
         root.addView(top);
 
         addLabel(root,"Customer");
@@ -191,7 +191,7 @@ final class RemoteTransactionDetailDialog {
     private static void addLabel(LinearLayout parent,String label){
         TextView view=Ui.text(parent.getContext(),label,11,true);
         view.setTextColor(0xff52635a);
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0,Ui.dp(parent.getContext(),9),0,Ui.dp(parent.getContext(),2));
         parent.addView(view,params);
     }

@@ -42,7 +42,7 @@ public final class SambazaActivity extends BaseActivity {
         root.setBackgroundColor(0xfff5f7f6);
         Ui.keepAboveNavigationBar(root);
         root.addView(Ui.topBar(this,"Sambaza credit"),
-                new LinearLayout.LayoutParams(-1,Ui.dp(this,48)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,48)));
         ScrollView scroll=new ScrollView(this);
         LinearLayout form=new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
@@ -51,10 +51,10 @@ public final class SambazaActivity extends BaseActivity {
                 "Uses *140*amount*number# on the selected SIM of the main Bingwa phone. A transfer with an uncertain response is never retried automatically.");
         number=Ui.edit(this,"Safaricom number");
         number.setInputType(InputType.TYPE_CLASS_PHONE);
-        form.addView(number,new LinearLayout.LayoutParams(-1,Ui.dp(this,46)));
+        form.addView(number,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,46)));
         amount=Ui.edit(this,"Amount (KSh 5–10,000)");
         amount.setInputType(InputType.TYPE_CLASS_NUMBER);
-        form.addView(amount,new LinearLayout.LayoutParams(-1,Ui.dp(this,46)));
+        form.addView(amount,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,46)));
 
         LinearLayout sim=Ui.row(this);
         sim1=Ui.secondaryButton(this,"SIM 1");
@@ -74,7 +74,7 @@ public final class SambazaActivity extends BaseActivity {
         Button send=Ui.button(this,"Send Sambaza credit");
         send.setOnClickListener(v->send());
         Ui.addMargin(send,0,8,0,0);
-        form.addView(send,new LinearLayout.LayoutParams(-1,Ui.dp(this,46)));
+        form.addView(send,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,46)));
 
         addHeading(form,"Favorite numbers",
                 "Save a number once, then select it for future transfers.");
@@ -98,7 +98,7 @@ public final class SambazaActivity extends BaseActivity {
         history.setOrientation(LinearLayout.VERTICAL);
         form.addView(history);
         scroll.addView(form);
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1f));
+        root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
         setContentView(root);
         renderLists();
     }

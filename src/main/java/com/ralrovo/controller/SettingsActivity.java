@@ -64,13 +64,13 @@ public class SettingsActivity extends BaseActivity {
         page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(0xFFF5F7F6);
         Ui.keepAboveNavigationBar(page);
-        page.addView(Ui.topBar(this, title), new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        page.addView(Ui.topBar(this, title), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
         ScrollView scroll = new ScrollView(this);
         body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(Ui.dp(this,10), 0, Ui.dp(this,10), Ui.dp(this,18));
         scroll.addView(body);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 
@@ -123,7 +123,7 @@ public class SettingsActivity extends BaseActivity {
                     sourceButton.setText(sourceSimLabel(which));
                 }).show());
         controls.put("mpesa_source_sim", sourceButton);
-        body.addView(sourceButton, new LinearLayout.LayoutParams(-1, Ui.dp(this, 42)));
+        body.addView(sourceButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 42)));
         sub("Message types to process", "Choose which M-Pesa payment formats may enter Bingwa Express.");
         toggle("mpesa_received_money", "Received Money (Send Money)", p.optBoolean("mpesa_received_money", true));
         toggle("mpesa_till_payments", "Till Payments (Buy Goods)", p.optBoolean("mpesa_till_payments", true));
@@ -134,7 +134,7 @@ public class SettingsActivity extends BaseActivity {
         EditText excluded = Ui.edit(this, "Example: 10, 29, 50");
         excluded.setText(p.optString("midnight_retry_excluded_amounts", ""));
         controls.put("midnight_retry_excluded_amounts", excluded);
-        body.addView(excluded, new LinearLayout.LayoutParams(-1, Ui.dp(this,44)));
+        body.addView(excluded, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,44)));
         body.addView(Ui.text(this, "Comma-separated amounts remain Already Recommended until manually retried.", 10, false));
         toggle("midnight_cleanup_enabled", "Enable Midnight Cleanup", p.optBoolean("midnight_cleanup_enabled", false));
         body.addView(Ui.text(this, "At local midnight, completed history from previous days is hidden except Failed and Unmatched; live/safety-critical rows are preserved and old SMS fingerprints are pruned.", 10, false));
@@ -174,19 +174,19 @@ public class SettingsActivity extends BaseActivity {
         body.addView(Ui.text(this, "Last SMS: " + state().optString("lastSmsState", "--"), 10, false));
         Button recover = Ui.secondaryButton(this, "Recover today's missed M-Pesa SMS");
         recover.setOnClickListener(v -> sendCommand("RUN_SMS_RECOVERY", new JSONObject(), "Recovery command sent", this::render));
-        body.addView(recover, new LinearLayout.LayoutParams(-1, Ui.dp(this,42)));
+        body.addView(recover, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,42)));
         Button emergency = Ui.secondaryButton(this, "Check all emergency limits now");
         emergency.setOnClickListener(v -> sendCommand("CHECK_EMERGENCY", new JSONObject(), "Emergency check command sent", null));
         Ui.addMargin(emergency, 0, 6, 0, 0);
-        body.addView(emergency, new LinearLayout.LayoutParams(-1, Ui.dp(this,42)));
+        body.addView(emergency, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,42)));
         Button airtime = Ui.secondaryButton(this, "Refresh SIM 1 / SIM 2 airtime");
         airtime.setOnClickListener(v -> sendCommand("AIRTIME_REFRESH", new JSONObject(), "Balance refresh started", null));
         Ui.addMargin(airtime, 0, 6, 0, 0);
-        body.addView(airtime, new LinearLayout.LayoutParams(-1, Ui.dp(this,42)));
+        body.addView(airtime, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,42)));
         Button backup = Ui.secondaryButton(this, "Back up account now");
         backup.setOnClickListener(v -> sendCommand("BACKUP_NOW", new JSONObject(), "Backup command sent", null));
         Ui.addMargin(backup, 0, 6, 0, 10);
-        body.addView(backup, new LinearLayout.LayoutParams(-1, Ui.dp(this,42)));
+        body.addView(backup, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,42)));
         body.addView(Ui.text(this, "Android permissions and Accessibility itself remain device controls on the main phone; all Bingwa-side recovery actions above are available here.", 10, false));
     }
 
@@ -195,7 +195,7 @@ public class SettingsActivity extends BaseActivity {
         Button refresh = Ui.secondaryButton(this, "↻ Refresh statistics");
         refresh.setOnClickListener(v -> refreshRemote(true, this::render));
         Ui.addMargin(refresh, 0, 8, 0, 0);
-        body.addView(refresh, new LinearLayout.LayoutParams(-1, Ui.dp(this,40)));
+        body.addView(refresh, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,40)));
         // Each row is one offer on one day; the same day key appears once per offer, so today's
         // totals are summed across rows.
         JSONArray rows = table("daily_offer_stats");
@@ -298,14 +298,14 @@ public class SettingsActivity extends BaseActivity {
 
     private void addActivity(String label, Class<?> type) {
         Button b = Ui.secondaryButton(this, label); b.setOnClickListener(v -> startActivity(new Intent(this, type)));
-        body.addView(b, new LinearLayout.LayoutParams(-1, Ui.dp(this,46))); Ui.addMargin(b, 0, 6, 0, 0);
+        body.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,46))); Ui.addMargin(b, 0, 6, 0, 0);
     }
     private void addPage(String label, String target) {
         Button b = Ui.secondaryButton(this, label);
         // Each page reopens this same activity with a section extra, so back navigation returns to
         // the root menu.
         b.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class).putExtra("section", target)));
-        body.addView(b, new LinearLayout.LayoutParams(-1, Ui.dp(this,46))); Ui.addMargin(b, 0, 6, 0, 0);
+        body.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,46))); Ui.addMargin(b, 0, 6, 0, 0);
     }
     private void section(String title, String subtitle) {
         TextView t = Ui.text(this, title, 15, true); Ui.addMargin(t, 0, 10, 0, 2); body.addView(t);
@@ -317,7 +317,7 @@ public class SettingsActivity extends BaseActivity {
     }
     private void toggle(String key, String label, boolean checked) {
         Switch s = new Switch(this); s.setText(label); s.setTextSize(12); s.setChecked(checked); controls.put(key, s);
-        body.addView(s, new LinearLayout.LayoutParams(-1, Ui.dp(this,44)));
+        body.addView(s, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,44)));
     }
     private EditText number(String hint, int value) { EditText e = Ui.edit(this, hint); e.setInputType(InputType.TYPE_CLASS_NUMBER); e.setText(String.valueOf(value)); return e; }
 
@@ -337,7 +337,7 @@ public class SettingsActivity extends BaseActivity {
         controls.put(key, bar); card.addView(bar); Ui.addMargin(card, 0, 6, 0, 0); body.addView(card);
     }
 
-    private void saveButton(String label) { Button b = Ui.button(this, label); b.setOnClickListener(v -> savePrefs()); Ui.addMargin(b, 0, 10, 0, 12); body.addView(b, new LinearLayout.LayoutParams(-1, Ui.dp(this,44))); }
+    private void saveButton(String label) { Button b = Ui.button(this, label); b.setOnClickListener(v -> savePrefs()); Ui.addMargin(b, 0, 10, 0, 12); body.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,44))); }
 
     private void advancedActions() {
         LinearLayout row = Ui.row(this);

@@ -29,7 +29,7 @@ public final class SubscriptionActivity extends BaseActivity {
     private void build(){
         LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(0xfff5f7f6);Ui.keepAboveNavigationBar(root);
         root.addView(Ui.topBar(this,"Subscription"),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,48)));
-        ScrollView scroll=new ScrollView(this);body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(Ui.dp(this,12),Ui.dp(this,10),Ui.dp(this,12),Ui.dp(this,22));scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));setContentView(root);
+        ScrollView scroll=new ScrollView(this);body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(Ui.dp(this,12),Ui.dp(this,10),Ui.dp(this,12),Ui.dp(this,22));scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));setContentView(root);
     }
 
     private void render(){
@@ -59,7 +59,7 @@ public final class SubscriptionActivity extends BaseActivity {
         // set; a stored plan with an expired subscription still shows "Subscribe".
         Button buy=Ui.button(this,id.equals(active)&&state().optBoolean("subscriptionActive",false)?"Active":"Subscribe");
         buy.setOnClickListener(v->new AlertDialog.Builder(this).setTitle(label+" subscription").setMessage("Are you ready to pay KSh "+price+" by airtime on the main Bingwa phone?").setNegativeButton("Cancel",null).setPositiveButton("Yes",(d,w)->chooseSim(id,label,price)).show());
-        Ui.addMargin(buy,0,7,0,0);card.addView(buy,new LinearLayout.LayoutParams(-1,Ui.dp(this,42)));body.addView(card);
+        Ui.addMargin(buy,0,7,0,0);card.addView(buy,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,42)));body.addView(card);
     }
 
     private void chooseSim(String id,String label,int price){

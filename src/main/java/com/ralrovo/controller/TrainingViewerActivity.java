@@ -31,7 +31,7 @@ public class TrainingViewerActivity extends BaseActivity{
         Ui.keepAboveNavigationBar(root);
 
         root.addView(Ui.topBar(this,"Highlighted calibrated menu"),
-                new LinearLayout.LayoutParams(-1,Ui.dp(this,50)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,50)));
 
         ScrollView scroll=new ScrollView(this);
         body=new LinearLayout(this);
@@ -39,7 +39,7 @@ public class TrainingViewerActivity extends BaseActivity{
         body.setPadding(Ui.dp(this,10),Ui.dp(this,8),Ui.dp(this,10),Ui.dp(this,14));
         scroll.addView(body);
 
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root);
 
         loadLatest(offerId,route);
@@ -88,7 +88,7 @@ public class TrainingViewerActivity extends BaseActivity{
         // Replace the top bar so the title includes the offer name.
         root.removeViewAt(0);
         root.addView(Ui.topBar(this,"Highlighted calibrated menu — "+offerName),
-                0,new LinearLayout.LayoutParams(-1,Ui.dp(this,50)));
+                0,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,50)));
 
         // With no snapshot, "trained" chooses between "no snapshot stored" and "not calibrated";
         // with a snapshot this text is replaced by the rendered menu.

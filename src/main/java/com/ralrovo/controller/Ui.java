@@ -278,7 +278,7 @@ public final class Ui {
         ViewGroup.LayoutParams current = v.getLayoutParams();
         LinearLayout.LayoutParams p = current instanceof LinearLayout.LayoutParams
                 ? (LinearLayout.LayoutParams) current
-                : new LinearLayout.LayoutParams(-1, -2);
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Every margin is set from the arguments in dp, so calling margin() clears the left, right
         // and bottom margins.
         p.setMargins(dp(v.getContext(), l), dp(v.getContext(), t), dp(v.getContext(), r), dp(v.getContext(), b));
