@@ -144,7 +144,7 @@ public class AirtimeManagerActivity extends BaseActivity {
   /**
    * RELATIVE_PATH exists only from API 29 onward. Older versions use the default image location.
    */
-  private Uri createCameraUri(){ try{ ContentValues v=new ContentValues(); v.put(MediaStore.Images.Media.DISPLAY_NAME,"ralrovo_card_"+System.currentTimeMillis()+".jpg"); v.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg"); if(Build.VERSION.SDK_INT>=29)v.put(MediaStore.Images.Media.RELATIVE_PATH,"Pictures/RalroVoController"); return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,v);}catch(Throwable ignored){return null;} }
+  private Uri createCameraUri(){ try{ ContentValues v=new ContentValues(); v.put(MediaStore.Images.Media.DISPLAY_NAME,"ralrovo_card_"+System.currentTimeMillis()+".jpg"); v.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg"); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)v.put(MediaStore.Images.Media.RELATIVE_PATH,"Pictures/RalroVoController"); return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,v);}catch(Throwable ignored){return null;} }
 
   /**
    * The read/write grant flags are copied from the result before taking persistable permission, so

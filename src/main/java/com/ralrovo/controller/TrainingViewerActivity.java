@@ -1,5 +1,6 @@
 package com.ralrovo.controller;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -98,7 +99,7 @@ public class TrainingViewerActivity extends BaseActivity{
         TextView details=Ui.text(this,content,13,false);
         details.setTextIsSelectable(true);
         details.setPadding(Ui.dp(this,12),Ui.dp(this,12),Ui.dp(this,12),Ui.dp(this,12));
-        details.setBackground(Ui.round(0xffffffff,Ui.dp(this,10),0xffd7e0da,Ui.dp(this,1)));
+        details.setBackground(Ui.round(Color.WHITE,Ui.dp(this,10),0xffd7e0da,Ui.dp(this,1)));
 
         if(!snapshots.trim().isEmpty()){
             details.setText(CalibratedMenuRenderer.render(snapshots,routeCode));

@@ -516,7 +516,7 @@ public class TransactionsActivity extends BaseActivity {
         // schedules them again.
         historyHandler.removeCallbacksAndMessages(null);
         Intent i = new Intent(this, TransactionDetailActivity.class);
-        i.putExtra("transaction_json", tx.toString());
+        i.putExtra(TransactionDetailActivity.EXTRA_TRANSACTION_JSON, tx.toString());
         startActivityForResult(i, TX_DETAIL_REQUEST);
     }
 
@@ -761,7 +761,7 @@ public class TransactionsActivity extends BaseActivity {
             nameView.setMaxLines(1);
             top.addView(nameView, new LinearLayout.LayoutParams(0, Ui.dp(TransactionsActivity.this, 34), 1));
             statusView = Ui.text(TransactionsActivity.this, "", 10, true);
-            statusView.setTextColor(0xffffffff);
+            statusView.setTextColor(Color.WHITE);
             statusView.setGravity(Gravity.CENTER);
             statusView.setPadding(Ui.dp(TransactionsActivity.this, 7), Ui.dp(TransactionsActivity.this, 3), Ui.dp(TransactionsActivity.this, 7), Ui.dp(TransactionsActivity.this, 3));
             top.addView(statusView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(TransactionsActivity.this, 27)));
