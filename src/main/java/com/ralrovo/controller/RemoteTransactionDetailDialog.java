@@ -38,7 +38,6 @@ final class RemoteTransactionDetailDialog {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(Ui.dp(activity,16),Ui.dp(activity,8),Ui.dp(activity,16),Ui.dp(activity,10));
         scroll.addView(root);
-        Context ctx=activity;
         String status=status(t);
         long received=time(t);
 
@@ -49,20 +48,20 @@ final class RemoteTransactionDetailDialog {
         root.addView(top);
 
         addLabel(root,"Customer");
-        root.addView(value(ctx,name(t)));
+        root.addView(value(activity,name(t)));
 
         addLabel(root,"Transaction received");
-        root.addView(value(ctx,displayWithRelative(received)));
+        root.addView(value(activity,displayWithRelative(received)));
 
         addLabel(root,"Customer phone number");
         LinearLayout numberRow=Ui.row(activity);
         String recipient=recipient(t);
-        TextView number=value(ctx,recipient.isEmpty()?"Not available":recipient);
+        TextView number=value(activity,recipient.isEmpty()?"Not available":recipient);
         number.setTypeface(Typeface.MONOSPACE,Typeface.BOLD);
         numberRow.addView(number,new LinearLayout.LayoutParams(0,Ui.dp(activity,42),1f));
         Button copy=Ui.secondaryButton(activity,"Copy");
         copy.setEnabled(!recipient.isEmpty());
-        copy.setOnClickListener(v->copy(ctx,recipient));
+        copy.setOnClickListener(v->copy(activity,recipient));
         numberRow.addView(copy,new LinearLayout.LayoutParams(Ui.dp(activity,76),Ui.dp(activity,36)));
         root.addView(numberRow);
 
@@ -73,11 +72,11 @@ final class RemoteTransactionDetailDialog {
         if(!payer.isEmpty()&&!receipt.isEmpty()&&!payer.equals(receipt)){
             addLabel(root,"M-Pesa sender number");
             LinearLayout payerRow=Ui.row(activity);
-            TextView payerValue=value(ctx,payer);
+            TextView payerValue=value(activity,payer);
             payerValue.setTypeface(Typeface.MONOSPACE,Typeface.BOLD);
             payerRow.addView(payerValue,new LinearLayout.LayoutParams(0,Ui.dp(activity,42),1f));
             Button copyPayer=Ui.secondaryButton(activity,"Copy");
-            copyPayer.setOnClickListener(v->copy(ctx,payer));
+            copyPayer.setOnClickListener(v->copy(activity,payer));
             payerRow.addView(copyPayer,new LinearLayout.LayoutParams(Ui.dp(activity,76),Ui.dp(activity,36)));
             root.addView(payerRow);
         }
@@ -112,7 +111,7 @@ final class RemoteTransactionDetailDialog {
         if("RETRY_WAIT".equals(status)&&nextAttempt>0L){
             addLabel(root,"Automatic retry");
             int retry=intField(t,"failureRetryCount","failure_retry_count");
-            root.addView(value(ctx,"Attempt "+retry+" is scheduled "+
+            root.addView(value(activity,"Attempt "+retry+" is scheduled "+
                     displayWithRelative(nextAttempt)));
         }
 
@@ -147,8 +146,7 @@ final class RemoteTransactionDetailDialog {
                 .setPositiveButton("Close",null)
                 .create();
         if(retry!=null){
-            Button retryFinal=retry;
-            retryFinal.setOnClickListener(ignored->new AlertDialog.Builder(activity)
+            retry.setOnClickListener(ignored->new AlertDialog.Builder(activity)
                     .setTitle("Retry transaction?")
                     .setMessage("Retry only after confirming Safaricom did not already complete the purchase. If Bingwa automation is OFF, switch it ON first.")
                     .setNegativeButton("Cancel",null)

@@ -386,7 +386,7 @@ public class SettingsActivity extends BaseActivity {
                 View view = entry.getValue(); Object value;
                 if (view instanceof Switch) value = ((Switch) view).isChecked();
                 else if (view instanceof SeekBar) value = view.getTag();
-                else if (view instanceof Button) value = ((Button) view).getTag();
+                else if (view instanceof Button) value = view.getTag();
                 else value = ((EditText) view).getText().toString().trim();
                 values.put(entry.getKey(), value);
             }

@@ -182,8 +182,7 @@ public final class Ui {
     public static View space(Context c, int weight) {
         View v = new Space(c);
         // Zero width with a weight, so it takes a share of the leftover space in a horizontal row.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, 1, weight);
-        v.setLayoutParams(p);
+        v.setLayoutParams(new LinearLayout.LayoutParams(0, 1, weight));
         return v;
     }
 
