@@ -189,7 +189,7 @@ public class AirtimeManagerActivity extends BaseActivity {
    * The airtimeCards list in the live state takes priority. The airtime_cards table is the
    * fallback when the state does not have that list.
    */
-  private JSONArray liveAirtimeCards() { JSONArray state = state().optJSONArray("airtimeCards"); return state != null ? state : table("airtime_cards"); }
+  private JSONArray liveAirtimeCards() { JSONArray liveCards = state().optJSONArray("airtimeCards"); return liveCards != null ? liveCards : table("airtime_cards"); }
   /**
    * Rows that are not JSON objects are skipped but still use up a number, so the shown index
    * always matches the position in the list.

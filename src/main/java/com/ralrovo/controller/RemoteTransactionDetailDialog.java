@@ -66,10 +66,10 @@ final class RemoteTransactionDetailDialog {
         root.addView(numberRow);
 
         String payer=field(t,"payerNumber","payer_number");
-        String receipt=field(t,"recipientNumber","recipient_number");
+        String recipientNumber=field(t,"recipientNumber","recipient_number");
         // The sender row appears only when both numbers exist and differ; otherwise the customer
         // number above already shows the same value.
-        if(!payer.isEmpty()&&!receipt.isEmpty()&&!payer.equals(receipt)){
+        if(!payer.isEmpty()&&!recipientNumber.isEmpty()&&!payer.equals(recipientNumber)){
             addLabel(root,"M-Pesa sender number");
             LinearLayout payerRow=Ui.row(activity);
             TextView payerValue=value(activity,payer);

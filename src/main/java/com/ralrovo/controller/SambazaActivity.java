@@ -194,18 +194,18 @@ public final class SambazaActivity extends BaseActivity {
             history.addView(Ui.text(this,"No Sambaza transfers yet.",11,false));
         // Newest transfers first, at most 20 shown.
         for(int index=rows.length()-1,shown=0;index>=0&&shown<20;index--){
-            JSONObject payload=rows.optJSONObject(index);
-            if(payload==null)continue;
-            String status=payload.optString("status","");
+            JSONObject transfer=rows.optJSONObject(index);
+            if(transfer==null)continue;
+            String status=transfer.optString("status","");
             LinearLayout card=Ui.card(this);
-            TextView title=Ui.text(this,"KSh "+payload.optInt("amount",0)+" → "+
-                    payload.optString("number","")+" • "+status,11,true);
+            TextView title=Ui.text(this,"KSh "+transfer.optInt("amount",0)+" → "+
+                    transfer.optString("number","")+" • "+status,11,true);
             title.setTextColor(statusColor(status));
             card.addView(title);
-            card.addView(Ui.text(this,"SIM "+payload.optInt("sim_slot",1)+" • "+
+            card.addView(Ui.text(this,"SIM "+transfer.optInt("sim_slot",1)+" • "+
                     RemoteTransactionDetailDialog.displayWithRelative(
-                            payload.optLong("created_at",0L)),10,false));
-            String response=payload.optString("response","");
+                            transfer.optLong("created_at",0L)),10,false));
+            String response=transfer.optString("response","");
             card.addView(Ui.text(this,response,10,false));
             Ui.addMargin(card,0,5,0,0);
             history.addView(card);

@@ -409,8 +409,4 @@ public final class Ui {
         t.setTextColor(Color.rgb(89, 104, 95));
         return t;
     }
-
-    public static Button secondary(Context c, String value) {
-        return secondaryButton(c, value);
-    }
 }
